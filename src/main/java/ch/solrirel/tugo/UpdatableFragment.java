@@ -1,0 +1,9 @@
+package ch.solrirel.tugo;
+
+public interface UpdatableFragment
+{
+
+	public void Clear();
+
+	public void GetData();
+}
