@@ -106,15 +106,16 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 			if( getItemViewType( position ) == 0 )
 			{
 				addHolder = new AddCommentViewHolder();
-				convertView = inflater.inflate( R.layout_2.add_comment_item, null );
+				convertView = inflater.inflate( R.layout.add_comment_item, null );
 				addHolder.button = (Button)convertView.findViewById( R.id.addCommentButton );
 				addHolder.comment = (EditText)convertView.findViewById( R.id.addCommentEditText );
+				addHolder.thumbnail = (ImageView)convertView.findViewById( R.id.addCommentImageView );
 				convertView.setTag( addHolder );
 			}
 			else
 			{
 				holder = new CommentViewHolder();
-				convertView = inflater.inflate( R.layout_2.comment_item, null );
+				convertView = inflater.inflate( R.layout.comment_item, null );
 				holder.username = (TextView)convertView.findViewById( R.id.commentUserTextView );
 				holder.comment = (TextView)convertView.findViewById( R.id.commentTextView );
 				holder.thumbnail = (ImageView)convertView.findViewById( R.id.commentImageView );
@@ -142,7 +143,7 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 					String videoImage = null;
 					try
 					{
-						videoImage = "http://videoportal.example/user/includes/user_image/" + java.net.URLEncoder.encode( ((Tugo)mContext.getApplicationContext()).getImage(), "UTF-8" );
+						videoImage = Tugo.getPortal() + "user/includes/user_image/" + java.net.URLEncoder.encode( ((Tugo)mContext.getApplicationContext()).getImage(), "UTF-8" );
 						ImageLoader.getInstance()
 								.displayImage( videoImage, addHolder.thumbnail, options, animateFirstListener );
 					}
@@ -205,7 +206,7 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 					{
 						try
 						{
-							String videoImage = "http://videoportal.example/user/includes/user_image/" + java.net.URLEncoder.encode( com1.getProfileImageName(), "UTF-8" );
+							String videoImage = Tugo.getPortal() + "user/includes/user_image/" + java.net.URLEncoder.encode( com1.getProfileImageName(), "UTF-8" );
 							ImageLoader.getInstance().displayImage( videoImage, holder.thumbnail, options, animateFirstListener );
 						}
 						catch( UnsupportedEncodingException e )
@@ -263,7 +264,7 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 	private void PostComment()
 	{
 		Ion.with( getContext() )
-				.load( "http://videoportal.example/webservice/addcomment.php" )
+				.load( Tugo.getPortal() + "webservice/addcomment.php" )
 				.setBodyParameter( "comment", commentString )
 				.setBodyParameter( "videoid", videoId )
 				.setBodyParameter( "user", ((Tugo)mContext.getApplicationContext()).getEmail() )

@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity
 		{
 			lan = "2";
 		}
-		setContentView( R.layout_2.activity_login );
+		setContentView( R.layout.activity_login );
 		// Set up the login form.
 		setupActionBar();
 		mEmailView = (AutoCompleteTextView)findViewById( R.id.email );
@@ -84,9 +84,9 @@ public class LoginActivity extends AppCompatActivity
 		TextView sign_up = (TextView)findViewById( R.id.signup );
 
 		assert forgetPassword != null;
-		forgetPassword.setText( Html.fromHtml( "<a href=http://videoportal.example/forgot-passwordAPI.php?lan=" + lan + ">" + getString( R.string.forget_password ) ) );
+		forgetPassword.setText( Html.fromHtml( "<a href=" + Tugo.getPortal() + "forgot-passwordAPI.php?lan=" + lan + ">" + getString( R.string.forget_password ) ) );
 		assert sign_up != null;
-		sign_up.setText( Html.fromHtml( "<a href=http://videoportal.example/signupAPI.php?lan=" + lan + ">" + getString( R.string.sign_up ) ) );
+		sign_up.setText( Html.fromHtml( "<a href=" + Tugo.getPortal() + "signupAPI.php?lan=" + lan + ">" + getString( R.string.sign_up ) ) );
 
 		forgetPassword.setMovementMethod( LinkMovementMethod.getInstance() );
 		sign_up.setMovementMethod( LinkMovementMethod.getInstance() );
@@ -152,7 +152,7 @@ public class LoginActivity extends AppCompatActivity
 		{
 			showProgress( true );
 			Ion.with( this )
-					.load( "http://videoportal.example/webservice/login.php" )
+					.load( Tugo.getPortal() + "webservice/login.php" )
 			.setBodyParameter("email", email)
 			.setBodyParameter("password", password)
 			.asString()

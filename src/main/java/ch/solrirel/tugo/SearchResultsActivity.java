@@ -37,7 +37,7 @@ public class SearchResultsActivity extends AppCompatActivity
 	protected void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate( savedInstanceState );
-		setContentView( R.layout_2.activity_search_results );
+		setContentView( R.layout.activity_search_results );
 		text = (TextView)findViewById( R.id.searchVideoDisplayText );
 		spinner = (ProgressBar)findViewById( R.id.searchVideoSpinner );
 		listView = (ListView)findViewById( R.id.searchVideoListView );
@@ -58,7 +58,7 @@ public class SearchResultsActivity extends AppCompatActivity
 				}
 			}
 		} );
-		adapter = new VideoAdapter( this, R.layout_2.video_item, videosList );
+		adapter = new VideoAdapter( this, R.layout.video_item, videosList );
 
 		listView.setAdapter( adapter );
 		handleIntent( getIntent() );
@@ -102,7 +102,7 @@ public class SearchResultsActivity extends AppCompatActivity
 			spinner.setVisibility( View.VISIBLE );
 			text.setVisibility( View.GONE );
 			Ion.with( this )
-					.load( "http://videoportal.example/webservice/searchvideos.php" )
+					.load( Tugo.getPortal() + "webservice/searchvideos.php" )
 					.setBodyParameter( "search", qeury )
 					.asString()
 					.setCallback( new FutureCallback<String>()
