@@ -8,7 +8,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 public class Tugo extends Application
 {
 
-	private boolean login;
 	private String email;
 	private String userName;
 	private String image;
@@ -33,7 +32,6 @@ public class Tugo extends Application
 		email = SaveSharedPreference.getEmail( this );
 		userName = SaveSharedPreference.getName( this );
 		image = SaveSharedPreference.getImagePath( this );
-		login = !email.isEmpty();
 	}
 
 	public void Logout()
@@ -44,7 +42,7 @@ public class Tugo extends Application
 
 	public boolean isLogin()
 	{
-		return login;
+		return !email.isEmpty();
 	}
 
 	public String getEmail()
