@@ -70,7 +70,7 @@ public class VideoPortal
 		if( path.equals( "/webservice/login.php" ) )
 		{
 			text = user != null && user[ 2 ].equals( form.get( "password" ) )
-					? "{" + json( "user_name", user[ 3 ] ) + "," + json( "user_email", user[ 1 ] ) + "," + json( "user_image", user[ 4 ] ) + "}" : "";
+					? "{" + json( "user_name", user[ 3 ] ) + "," + json( "user_email", user[ 1 ] ) + "," + json( "user_image", user[ 4 ] ) + "}" : "{}";
 		}
 		else if( path.equals( "/webservice/searchvideos.php" ) )
 		{

@@ -165,7 +165,8 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 						}
 					}
 				} );
-				addHolder.comment.addTextChangedListener( new TextWatcher()
+				addHolder.comment.removeTextChangedListener( addHolder.watcher );
+				addHolder.comment.addTextChangedListener( addHolder.watcher = new TextWatcher()
 				{
 					@Override
 					public void beforeTextChanged( CharSequence s, int start, int count, int after )
@@ -226,6 +227,7 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 		EditText comment;
 		Button button;
         ImageView thumbnail;
+		TextWatcher watcher;
 
 	}
 

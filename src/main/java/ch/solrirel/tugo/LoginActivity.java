@@ -18,6 +18,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -175,6 +176,11 @@ public class LoginActivity extends AppCompatActivity
 											((Tugo) getApplication()).Login();
 											finish();
 										}
+										else
+										{
+											showProgress( false );
+											mPasswordView.setError( getString( R.string.error_incorrect_password ) );
+										}
 									}
 									catch( Exception ex )
 									{
@@ -187,6 +193,11 @@ public class LoginActivity extends AppCompatActivity
 									showProgress( false );
 									mPasswordView.setError( getString( R.string.error_incorrect_password ) );
 								}
+							}
+							else
+							{
+								showProgress( false );
+								Toast.makeText( LoginActivity.this, getString( R.string.network_error ), Toast.LENGTH_LONG ).show();
 							}
 						}
 					} );

@@ -15,7 +15,7 @@ public class Tugo extends Application
 	// The portal's web service; the system property tugo.portal points the app at another address.
 	static String getPortal()
 	{
-		return System.getProperty( "tugo.portal", "http://videoportal.example/" );
+		return System.getProperty( "tugo.portal", "https://videoportal.example/" );
 	}
 
 	@Override

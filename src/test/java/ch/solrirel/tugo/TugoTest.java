@@ -157,6 +157,13 @@ public class TugoTest
 		waitFor( () -> wrong.getError() != null );
 		assertEquals( "This password is incorrect", wrong.getError().toString() );
 		assertFalse( tugo().isLogin() );
+		// No portal answers: the form comes back with a message.
+		String portal = Tugo.getPortal();
+		System.setProperty( "tugo.portal", "http://127.0.0.1:1/" );
+		final LoginActivity offline = submitLogin( "anna@example.com", "secret" );
+		System.setProperty( "tugo.portal", portal );
+		waitFor( () -> offline.findViewById( R.id.login_form ).getVisibility() == View.VISIBLE );
+		assertEquals( "Network error", ShadowToast.getTextOfLatestToast() );
 	}
 
 	@Test
