@@ -64,11 +64,11 @@ public class VideoPortal
 				form.put( URLDecoder.decode( keyValue[ 0 ], "UTF-8" ), URLDecoder.decode( keyValue[ 1 ], "UTF-8" ) );
 			}
 		}
-		String[] user = find( users, 1, form.get( "email" ) );
 		String text = null;
 		byte[] picture = null;
 		if( path.equals( "/webservice/login.php" ) )
 		{
+			String[] user = find( users, 1, form.get( "email" ) );
 			text = user != null && user[ 2 ].equals( form.get( "password" ) )
 					? "{" + json( "user_name", user[ 3 ] ) + "," + json( "user_email", user[ 1 ] ) + "," + json( "user_image", user[ 4 ] ) + "}" : "{}";
 		}
@@ -116,8 +116,8 @@ public class VideoPortal
 		}
 		byte[] body = text != null ? text.getBytes( StandardCharsets.UTF_8 ) : picture;
 		exchange.getResponseHeaders().set( "Content-Type", text != null ? "text/plain; charset=utf-8" : "image/png" );
-		exchange.sendResponseHeaders( body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length );
-		if( body != null && body.length > 0 )
+		exchange.sendResponseHeaders( body == null ? 404 : 200, body == null ? -1 : body.length );
+		if( body != null )
 		{
 			exchange.getResponseBody().write( body );
 		}
