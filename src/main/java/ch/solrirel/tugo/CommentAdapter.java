@@ -140,12 +140,12 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 			{
 				if( !((Tugo)mContext.getApplicationContext()).getImage().equals( "" ) )
 				{
-					String videoImage = null;
+					String imageUrl = null;
 					try
 					{
-						videoImage = Tugo.getPortal() + "user/includes/user_image/" + java.net.URLEncoder.encode( ((Tugo)mContext.getApplicationContext()).getImage(), "UTF-8" );
+						imageUrl = Tugo.getPortal() + "user/includes/user_image/" + java.net.URLEncoder.encode( ((Tugo)mContext.getApplicationContext()).getImage(), "UTF-8" );
 						ImageLoader.getInstance()
-								.displayImage( videoImage, addHolder.thumbnail, options, animateFirstListener );
+								.displayImage( imageUrl, addHolder.thumbnail, options, animateFirstListener );
 					}
 					catch( UnsupportedEncodingException e )
 					{
@@ -195,20 +195,20 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 		}
 		else
 		{
-			Comment com1 = items.get( position - 1 );
+			Comment comment = items.get( position - 1 );
 			if( holder != null )
 			{
-				holder.username.setText( com1.getUsername() );
-				holder.comment.setText( com1.getComment() );
-				holder.time.setText( com1.getTime() );
+				holder.username.setText( comment.getUsername() );
+				holder.comment.setText( comment.getComment() );
+				holder.time.setText( comment.getTime() );
 				if( holder.thumbnail != null )
 				{
-					if( !com1.getProfileImageName().equals( "" ) )
+					if( !comment.getProfileImageName().equals( "" ) )
 					{
 						try
 						{
-							String videoImage = Tugo.getPortal() + "user/includes/user_image/" + java.net.URLEncoder.encode( com1.getProfileImageName(), "UTF-8" );
-							ImageLoader.getInstance().displayImage( videoImage, holder.thumbnail, options, animateFirstListener );
+							String imageUrl = Tugo.getPortal() + "user/includes/user_image/" + java.net.URLEncoder.encode( comment.getProfileImageName(), "UTF-8" );
+							ImageLoader.getInstance().displayImage( imageUrl, holder.thumbnail, options, animateFirstListener );
 						}
 						catch( UnsupportedEncodingException e )
 						{

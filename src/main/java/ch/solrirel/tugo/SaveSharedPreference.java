@@ -16,10 +16,10 @@ public class SaveSharedPreference
 		return PreferenceManager.getDefaultSharedPreferences( ctx );
 	}
 
-	static void setData( Context ctx, String userName, String userImage, String name )
+	static void setData( Context ctx, String email, String userImage, String name )
 	{
 		SharedPreferences.Editor editor = getSharedPreferences( ctx ).edit();
-		editor.putString( PREF_EMAIL, userName );
+		editor.putString( PREF_EMAIL, email );
 		editor.putString( PREF_USER_NAME, name );
 		editor.putString( PREF_USER_IMAGE, userImage );
 		editor.apply();

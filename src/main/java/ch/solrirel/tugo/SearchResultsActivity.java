@@ -95,7 +95,7 @@ public class SearchResultsActivity extends AppCompatActivity
 		return result;
 	}
 
-	void GetData( String qeury )
+	void GetData( String query )
 	{
 		if( isNetworkAvailable() )
 		{
@@ -103,7 +103,7 @@ public class SearchResultsActivity extends AppCompatActivity
 			text.setVisibility( View.GONE );
 			Ion.with( this )
 					.load( Tugo.getPortal() + "webservice/searchvideos.php" )
-					.setBodyParameter( "search", qeury )
+					.setBodyParameter( "search", query )
 					.asString()
 					.setCallback( new FutureCallback<String>()
 					{
