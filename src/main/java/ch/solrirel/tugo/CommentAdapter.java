@@ -71,16 +71,14 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 	@Override
 	public int getItemViewType( int position )
 	{
-		int p;
 		if( position == 0 )
 		{
-			p = 0;
+			return 0;
 		}
 		else
 		{
-			p = 1;
+			return 1;
 		}
-		return p;
 	}
 
 	@Override
@@ -140,10 +138,9 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 			{
 				if( !((Tugo)mContext.getApplicationContext()).getImage().equals( "" ) )
 				{
-					String imageUrl = null;
 					try
 					{
-						imageUrl = Tugo.getPortal() + "user/includes/user_image/" + java.net.URLEncoder.encode( ((Tugo)mContext.getApplicationContext()).getImage(), "UTF-8" );
+						String imageUrl = Tugo.getPortal() + "user/includes/user_image/" + java.net.URLEncoder.encode( ((Tugo)mContext.getApplicationContext()).getImage(), "UTF-8" );
 						ImageLoader.getInstance()
 								.displayImage( imageUrl, addHolder.thumbnail, options, animateFirstListener );
 					}
@@ -157,7 +154,7 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 					@Override
 					public void onClick( View v )
 					{
-						((InputMethodManager)mContext.getSystemService( mContext.INPUT_METHOD_SERVICE ))
+						((InputMethodManager)mContext.getSystemService( Context.INPUT_METHOD_SERVICE ))
 								.hideSoftInputFromWindow( v.getWindowToken(), 0 );
 						if( commentString != null && !commentString.isEmpty() )
 						{
@@ -252,11 +249,10 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 		{
 			if( loadedImage != null )
 			{
-				ImageView imageView = (ImageView)view;
 				boolean firstDisplay = !displayedImages.contains( imageUri );
 				if( firstDisplay )
 				{
-					FadeInBitmapDisplayer.animate( imageView, 500 );
+					FadeInBitmapDisplayer.animate( view, 500 );
 					displayedImages.add( imageUri );
 				}
 			}

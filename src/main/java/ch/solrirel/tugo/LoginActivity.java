@@ -97,17 +97,14 @@ public class LoginActivity extends AppCompatActivity
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item )
 	{
-		boolean result;
 		switch( item.getItemId() )
 		{
 			case android.R.id.home:
 				onBackPressed();
 				return true;
-				default:
-					result = super.onOptionsItemSelected( item );
-					break;
+			default:
+				return super.onOptionsItemSelected( item );
 		}
-		return result;
 	}
  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupActionBar()

@@ -82,17 +82,14 @@ public class SearchResultsActivity extends AppCompatActivity
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item )
 	{
-		boolean result;
 		switch( item.getItemId() )
 		{
 			case android.R.id.home:
 				onBackPressed();
 				return true;
 			default:
-				result = super.onOptionsItemSelected( item );
-				break;
+				return super.onOptionsItemSelected( item );
 		}
-		return result;
 	}
 
 	void GetData( String query )
